@@ -11,9 +11,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.google.android.gms.ads.InterstitialAd
 import com.pixplicity.easyprefs.library.Prefs
 import com.skyfishjy.library.RippleBackground
 import com.zentetro.vpnsecurity.matrixvpn.firebase.DatabaseManager
+import com.zentetro.vpnsecurity.matrixvpn.fragment.HomeFragment
 import com.zentetro.vpnsecurity.matrixvpn.manager.ServerManager
 import com.zentetro.vpnsecurity.matrixvpn.manager.ServerManager.Protocol
 import com.zentetro.vpnsecurity.matrixvpn.ui.ChangeServerActivity
@@ -132,9 +134,13 @@ class AppTest {
     @Test
     fun connectWithConsentGiven() {
         val activity = start()
+        val interstitial = HomeFragment::class.java.getDeclaredField("interstitialAd")
+            .apply { isAccessible = true }.get(activity.supportFragmentManager.fragments[0]) as InterstitialAd
+        assertTrue(interstitial.isLoaded)
         activity.click(R.id.connectButton)
         assertConnected(activity, true)
         assertTrue(Prefs.getLong("vpnConnectionTimestamp", 0L) > 0L)
+        assertFalse("the interstitial is shown", interstitial.isLoaded)
     }
 
     @Test
@@ -213,19 +219,24 @@ class AppTest {
     fun locationItemShowsTheServerAndVpnState() {
         val activity = start()
         val server = activity.chosenServer()
-        shadowOf(activity).clickMenuItem(MainActivity.LOCATION_ITEM)
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(listOf(server.ipAddress, "VPN disconnected"), locationTexts(intent))
-        val shown = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
-        val flag = (shown.view<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as ImageView
-        assertEquals(server.flag, shadowOf(flag.drawable).createdFromResId)
-
-        assertEquals(listOf("", ""), locationTexts(Intent(activity, LocationActivity::class.java)))
+        activity.click(R.id.connectButton)
+        assertEquals(listOf(server.ipAddress, "VPN connected", server.flag), location(activity.openLocation()))
+        activity.click(R.id.connectButton)
+        assertEquals(listOf(server.ipAddress, "VPN disconnected", server.flag), location(activity.openLocation()))
+        assertEquals(listOf("", "", null), location(Intent(activity, LocationActivity::class.java)))
     }
 
-    private fun locationTexts(intent: Intent): List<String> {
+    private fun Activity.openLocation(): Intent {
+        shadowOf(this).clickMenuItem(MainActivity.LOCATION_ITEM)
+        return shadowOf(this).nextStartedActivity
+    }
+
+    /** The location screen's IP address, VPN state and flag drawable. */
+    private fun location(intent: Intent): List<Any?> {
         val screen = Robolectric.buildActivity(LocationActivity::class.java, intent).setup().get()
         val layout = screen.view<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        return listOf(0, 2).map { (layout.getChildAt(it) as TextView).text.toString() }
+        val flag = (layout.getChildAt(1) as ImageView).drawable
+        return listOf(0, 2).map { (layout.getChildAt(it) as TextView).text.toString() } +
+            flag?.let { shadowOf(it).createdFromResId }
     }
 }

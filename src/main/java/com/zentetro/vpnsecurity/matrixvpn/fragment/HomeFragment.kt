@@ -294,7 +294,10 @@ class HomeFragment : Fragment(), View.OnClickListener,
      */
     override fun onStateChange(state: Int) {
         when (state) {
-            0 -> disconnectedUI()
+            0 -> {
+                vpnConnected = false
+                disconnectedUI()
+            }
             2 -> connectingUI()
             1 -> {
                 vpnConnected = true
