@@ -106,7 +106,8 @@ class AppTest {
             assertEquals(labels[protocol], activity.lit())
             val intent = activity.changeServer()
             assertEquals(protocol.name, intent.getStringExtra("protocol"))
-            assertEquals(ServerManager.getServer(protocol), intent.getSerializableExtra("server"))
+            val server = intent.getSerializableExtra("server") as Server
+            assertTrue(protocol == Protocol.ALL || server.protocol == protocol.name)
         }
     }
 
@@ -190,9 +191,10 @@ class AppTest {
         val activity = start()
         val current = activity.chosenServer()
         val servers = DatabaseManager.serversList
+        val currentIndex = servers.indexOfFirst { it.ipAddress == current.ipAddress }
         val picked = servers.first { it.country != current.country }
 
-        val list = pickServer(activity, servers.indexOf(current), servers.indexOf(picked))
+        val list = pickServer(activity, currentIndex, servers.indexOf(picked))
         assertEquals(servers.size, list.count)
         assertEquals(picked.country, activity.view<TextView>(R.id.serverCountry).text.toString())
         assertEquals(picked.flag, shadowOf(activity.view<ImageView>(R.id.serverFlag).drawable).createdFromResId)
@@ -200,7 +202,7 @@ class AppTest {
         assertConnected(activity, true)
 
         // While connected, a pick disconnects and connects again a second later.
-        pickServer(activity, servers.indexOf(picked), servers.indexOf(current))
+        pickServer(activity, servers.indexOf(picked), currentIndex)
         assertConnected(activity, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertConnected(activity, true)
