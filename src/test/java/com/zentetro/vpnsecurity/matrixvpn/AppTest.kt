@@ -25,11 +25,13 @@ import com.zentetro.vpnsecurity.matrixvpn.util.vpn.server.Server
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -92,6 +94,12 @@ class AppTest {
             (activity.view<View>(R.id.nativeAdView).background as ColorDrawable).color
         )
         assertConnected(activity, false)
+
+        // Offline no server is picked, and the screen still starts and saves on destroy.
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val offline = launch()
+        assertNull(offline.get().view<ImageView>(R.id.serverFlag).drawable)
+        offline.pause().stop().destroy()
     }
 
     @Test
@@ -177,13 +185,31 @@ class AppTest {
 
         assertConnected(start(), false)
 
-        val connectivity = controller.get().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        vpnUp()
         val restored = start()
         assertConnected(restored, true)
         assertEquals(labels[Protocol.IKEV2], restored.lit())
+    }
+
+    private fun vpnUp() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    @Test
+    fun restoreShowsTheConnectedServer() {
+        val saved = DatabaseManager.serversList.last { it.country != DatabaseManager.serversList[0].country }
+        Prefs.putString("connectionTag", "disconnect")
+        Prefs.putString("serverIp", saved.ipAddress)
+        Prefs.putString("serverCountry", saved.country)
+        Prefs.putInt("selectedServerFlag", saved.flag)
+        vpnUp()
+        val restored = start()
+        assertEquals(saved.country, restored.view<TextView>(R.id.serverCountry).text.toString())
+        assertEquals(saved.flag, shadowOf(restored.view<ImageView>(R.id.serverFlag).drawable).createdFromResId)
+        assertEquals(listOf(saved.ipAddress, "VPN connected", saved.flag), location(restored.openLocation()))
     }
 
     @Test

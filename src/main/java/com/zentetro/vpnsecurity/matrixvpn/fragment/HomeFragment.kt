@@ -90,7 +90,7 @@ class HomeFragment : Fragment(), View.OnClickListener,
         serverProtocol = this@HomeFragment.server?.protocol.toString()
 
         binding.serverCountry.text = serverCountry
-        binding.serverFlag.setImageResource(this@HomeFragment.server?.flag!!)
+        this@HomeFragment.server?.flag?.let { binding.serverFlag.setImageResource(it) }
 
         // The saved tag is the only record of whether the button means connect or disconnect. A
         // tag saved as "disconnect" is overridden when no VPN transport is active, so the UI does
@@ -112,9 +112,9 @@ class HomeFragment : Fragment(), View.OnClickListener,
             override fun onDestroy() {
                 Prefs.putString("connectionTag", binding.connectButton.tag.toString())
                 Prefs.putString("serverIp", this@HomeFragment.server?.ipAddress)
-                Prefs.putLong("serverLatency", this@HomeFragment.server?.latency!!)
+                Prefs.putLong("serverLatency", this@HomeFragment.server?.latency ?: 0L)
                 Prefs.putString("serverCountry", this@HomeFragment.server?.country)
-                Prefs.putInt("selectedServerFlag", this@HomeFragment.server?.flag!!)
+                Prefs.putInt("selectedServerFlag", this@HomeFragment.server?.flag ?: R.drawable.flag_usa)
                 Prefs.putString("selectedProtocol", this@HomeFragment.server?.protocol)
             }
 
@@ -176,9 +176,14 @@ class HomeFragment : Fragment(), View.OnClickListener,
             serverIp = Prefs.getString("serverIp", "")
             // These defaults apply only when the keys were never written.
             serverCountry = Prefs.getString("serverCountry", "US")
+            binding.serverCountry.text = serverCountry
             serverLatency = Prefs.getLong("serverLatency", 0L)
-            Prefs.getInt("selectedServerFlag", R.drawable.flag_usa)
+            val serverFlag = Prefs.getInt("selectedServerFlag", R.drawable.flag_usa)
+            binding.serverFlag.setImageResource(serverFlag)
             serverProtocol = Prefs.getString("selectedProtocol", ServerManager.Protocol.ALL.name)
+            // The connected server replaces the auto-picked one, so it is what is shown and saved.
+            server = Server(serverIp, serverLatency!!, serverCountry, serverProtocol, serverFlag)
+            vpnConnected = true
             // The stored protocol is matched by enum name. Any other string, including the "ALL"
             // default, highlights auto.
             activeServerProtocol(
