@@ -82,12 +82,17 @@ class AppTest {
         assertEquals(connected, activity.rippling())
     }
 
+    /** The home screen shows the server's country and flag. */
+    private fun assertShows(activity: Activity, server: Server) {
+        assertEquals(server.country, activity.view<TextView>(R.id.serverCountry).text.toString())
+        assertEquals(server.flag, shadowOf(activity.view<ImageView>(R.id.serverFlag).drawable).createdFromResId)
+    }
+
     @Test
     fun startsOnHomeScreenWithAutoServer() {
         val activity = start()
         val server = activity.chosenServer()
-        assertEquals(server.country, activity.view<TextView>(R.id.serverCountry).text.toString())
-        assertEquals(server.flag, shadowOf(activity.view<ImageView>(R.id.serverFlag).drawable).createdFromResId)
+        assertShows(activity, server)
         assertEquals(listOf(R.id.autoConnection), activity.lit())
         assertEquals(
             activity.getColor(R.color.app_background),
@@ -207,8 +212,7 @@ class AppTest {
         Prefs.putInt("selectedServerFlag", saved.flag)
         vpnUp()
         val restored = start()
-        assertEquals(saved.country, restored.view<TextView>(R.id.serverCountry).text.toString())
-        assertEquals(saved.flag, shadowOf(restored.view<ImageView>(R.id.serverFlag).drawable).createdFromResId)
+        assertShows(restored, saved)
         assertEquals(listOf(saved.ipAddress, "VPN connected", saved.flag), location(restored.openLocation()))
     }
 
@@ -222,8 +226,7 @@ class AppTest {
 
         val list = pickServer(activity, currentIndex, servers.indexOf(picked))
         assertEquals(servers.size, list.count)
-        assertEquals(picked.country, activity.view<TextView>(R.id.serverCountry).text.toString())
-        assertEquals(picked.flag, shadowOf(activity.view<ImageView>(R.id.serverFlag).drawable).createdFromResId)
+        assertShows(activity, picked)
         assertEquals(labels[Protocol.valueOf(picked.protocol)], activity.lit())
         assertConnected(activity, true)
 
