@@ -63,7 +63,7 @@ class HomeFragment : Fragment(), View.OnClickListener,
         super.onViewCreated(view, savedInstanceState)
         // The fragment passes itself as the listener to ChangeServerActivity, and results come
         // back through onChange.
-        onServerLocationChange = this@HomeFragment
+        onServerLocationChange = this
         setupClickListeners()
 
         vpnManager = VpnManager(
@@ -84,13 +84,13 @@ class HomeFragment : Fragment(), View.OnClickListener,
         }
 
         // On a null server, toString gives the text "null" rather than an empty string.
-        serverIp = this@HomeFragment.server?.ipAddress.toString()
-        serverLatency = this@HomeFragment.server?.latency
-        serverCountry = this@HomeFragment.server?.country.toString()
-        serverProtocol = this@HomeFragment.server?.protocol.toString()
+        serverIp = server?.ipAddress.toString()
+        serverLatency = server?.latency
+        serverCountry = server?.country.toString()
+        serverProtocol = server?.protocol.toString()
 
         binding.serverCountry.text = serverCountry
-        this@HomeFragment.server?.flag?.let { binding.serverFlag.setImageResource(it) }
+        server?.flag?.let { binding.serverFlag.setImageResource(it) }
 
         // The saved tag is the only record of whether the button means connect or disconnect. A
         // tag saved as "disconnect" is overridden when no VPN transport is active, so the UI does
@@ -120,7 +120,7 @@ class HomeFragment : Fragment(), View.OnClickListener,
 
         })
 
-        ActivityManager.getInstance().startLocationActivity(this@HomeFragment)
+        ActivityManager.getInstance().startLocationActivity(this)
 
         // Setting up interstitial
         interstitialAd = InterstitialAd(requireContext())
