@@ -309,7 +309,6 @@ class HomeFragment : Fragment(), View.OnClickListener,
                 connectedUI()
                 vpnState = 1
                 if (interstitialAd.isLoaded) {
-                    vpnState = 1
                     interstitialAd.show()
                 }
             }
