@@ -6,18 +6,12 @@ import java.net.InetAddress
 import java.security.cert.X509Certificate
 
 object VpnTunnel {
-    var isUp = false
-        private set
-
-    fun open(address: String, protocol: String, certificates: List<X509Certificate>): Boolean {
-        isUp = protocol.isNotEmpty() && certificates.isNotEmpty() && runCatching {
+    fun open(address: String, protocol: String, certificates: List<X509Certificate>): Boolean =
+        protocol.isNotEmpty() && certificates.isNotEmpty() && runCatching {
             certificates.forEach { it.checkValidity() }
             InetAddress.getByName(address)
         }.isSuccess
-        return isUp
-    }
 
-    fun close() {
-        isUp = false
-    }
+    /** No tunnel is held open here, so there is nothing to tear down. */
+    fun close() {}
 }
